@@ -647,17 +647,17 @@ public final class GameScreen extends Canvas implements Runnable {
             InputStream is = this.getClass().getResourceAsStream(name);
             DataInputStream in = new DataInputStream(is);
             renderer.readString(in);
-            int sheets = renderer.readInt(in);
+            int sheets = renderer.readSwappedInt(in);
             for (int i = 0; i != sheets; i++) {
                 Hashtable spriteMap = new Hashtable();
                 String sheetName = renderer.readString(in);
-                int frames = renderer.readInt(in);
+                int frames = renderer.readSwappedInt(in);
                 for (int j = 0; j != frames; j++) {
-                    int id = renderer.readInt(in);
-                    int x = renderer.readInt(in);
-                    int y = renderer.readInt(in);
-                    int w = renderer.readInt(in);
-                    int h = renderer.readInt(in);
+                    int id = renderer.readSwappedInt(in);
+                    int x = renderer.readSwappedInt(in);
+                    int y = renderer.readSwappedInt(in);
+                    int w = renderer.readSwappedInt(in);
+                    int h = renderer.readSwappedInt(in);
                     spriteMap.put(new Integer(id), new Sprite(x, y, w, h));
                 }
                 String key = "/" + sheetName.substring(0, sheetName.length() - 4) + ".png";
@@ -910,9 +910,9 @@ public final class GameScreen extends Canvas implements Runnable {
         if (this.imageCache.containsKey("/briefing.png")) {
             this.imageCache.remove("/briefing.png");
         }
-        this.mapBuffer.tiles = null;
-        this.mapBuffer.overlay = null;
-        this.mapBuffer.cache = null;
+        this.mapBuffer.sheet = null;
+        this.mapBuffer.bufferGraphics = null;
+        this.mapBuffer.buffer = null;
         Runtime.getRuntime().gc();
     }
 
@@ -1748,7 +1748,7 @@ public final class GameScreen extends Canvas implements Runnable {
     final int drawSpriteFrame(Graphics g, int frame, int x, int y) {
         Sprite sprite = spriteFrames[frame];
         g.setClip(x, y, sprite.width, sprite.height);
-        this.renderer.drawImageClipped(g, spriteSheet, x, y, sprite.srcX, sprite.srcY, sprite.width, sprite.height);
+        this.renderer.drawImageClipped(g, spriteSheet, x, y, sprite.offsetX, sprite.offsetY, sprite.width, sprite.height);
         g.setClip(0, 0, 176, 220);
         return sprite.width;
     }

@@ -345,7 +345,7 @@ public final class MapRenderer
 		}
 		public final int stringWidth(String theString)
 		{
-			// Every character is counted at the same width, GameScreen.visibleRows.
-			return theString.length() * GameScreen.visibleRows;
+			// Every character is counted at the same width, GameScreen.textMargin.
+			return theString.length() * GameScreen.textMargin;
 		}  
 }

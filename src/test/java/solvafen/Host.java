@@ -1,0 +1,61 @@
+package solvafen;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Starts the MIDlet in MicroEmulator's headless host, as a phone would, and hands it keys on the
+// host's event thread.
+final class Host {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static GameScreen game;
+
+    static GameScreen start() {
+        Headless.main(new String[]{"--appclassloader", "system", "solvafen.Solvafen"});
+        waitFor(() -> Display.getDisplay(Solvafen.getInstance()).getCurrent() != null);
+        game = (GameScreen) Display.getDisplay(Solvafen.getInstance()).getCurrent();
+        waitFor(() -> game.loadState == 100);
+        return game;
+    }
+
+    static void onEventThread(Runnable task) {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(Solvafen.getInstance()).callSerially(() -> {
+            task.run();
+            done.countDown();
+        });
+        try {
+            assertTrue("event thread busy", done.await(20, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void press(int... codes) {
+        for (int code : codes) {
+            DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+            onEventThread(() -> display.keyPressed(code));
+            onEventThread(() -> display.keyReleased(code));
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
