@@ -39,12 +39,39 @@ final class Host {
         }
     }
 
+    // The host queues each key event for its event thread; the empty task queued after them
+    // returns once they have been handled.
     static void press(int... codes) {
         for (int code : codes) {
             DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
             onEventThread(() -> display.keyPressed(code));
             onEventThread(() -> display.keyReleased(code));
+            onEventThread(() -> { });
         }
+    }
+
+    // From the menu: 开始游戏, the briefing, and the board of level 1. The key that leaves the
+    // briefing also selects the first unit on its release, so its action menu is closed.
+    static void newGame() {
+        onEventThread(() -> game.setScreen((byte) 16));
+        press(FIRE);
+        waitFor(() -> game.screen == 17);
+        // The briefing takes keys a second after the menu was shown.
+        waitFor(() -> {
+            press(FIRE);
+            return game.mode == 14;
+        });
+        press(DOWN, FIRE);
+    }
+
+    static void cursorTo(int x, int y) {
+        for (int i = 0; i < 40 && game.viewX + game.cursorX != x; i++) {
+            press(game.viewX + game.cursorX < x ? RIGHT : LEFT);
+        }
+        for (int i = 0; i < 40 && game.viewY + game.cursorY != y; i++) {
+            press(game.viewY + game.cursorY < y ? DOWN : UP);
+        }
+        assertTrue("cursor stuck on screen " + game.screen, game.cursorIndex() == y * game.mapWidth + x);
     }
 
     static void waitFor(BooleanSupplier condition) {
