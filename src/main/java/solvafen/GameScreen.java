@@ -2661,11 +2661,9 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void stopMusic() {
-        if (this.soundOn) {
-            try {
-                this.music.stop();
-            } catch (Exception e) {
-            }
+        try {
+            this.music.stop();
+        } catch (Exception e) {
         }
     }
 
