@@ -1048,68 +1048,68 @@ public final class GameScreen extends Canvas implements Runnable {
             for (; i < 147; i += 7) {
                 if (this.units[i + 3] < this.targetIdx / this.mapWidth && this.units[i] != 0) {
                     result = 1;
-                } else if (2 == this.campaignLevel) {
-                    result = 1;
-                    for (i = 147; i < 294; i += 7) {
-                        if (this.units[i] != 0) {
-                            result = 0;
-                        }
-                    }
-                    if (7 != this.turnNum && 0 == result) {
-                        result = -1;
-                    }
-                } else if (3 == this.campaignLevel) {
-                    for (; i < 147; i += 7) {
-                        if (this.units[i + 3] == 2 && this.units[i + 2] == 2 && this.units[i + 0] != 0) {
-                            result = 1;
-                        } else if (4 == this.campaignLevel && 0 != result) {
-                            result = 1;
-                            for (int j = 147; j < 294; j += 7) {
-                                if (this.units[j + 1] == 1 && this.units[j] != 0) {
-                                    result = -1;
-                                }
-                            }
-                        } else if (5 == this.campaignLevel) {
-                            if (9 == this.turnNum) {
-                                result = 1;
-                            }
-                            for (int j = 147; j < 294; j += 7) {
-                                if (this.units[j + 3] == 8 && this.units[j + 2] == 4) {
-                                    result = 0;
-                                    this.tileVariant = 82;
-                                }
-                            }
-                        } else if (6 == this.campaignLevel) {
-                            if (100 <= this.gold) {
-                                result = 1;
-                            }
-                        } else if (7 == this.campaignLevel) {
-                            for (int j = 147; j < 294; j += 7) {
-                                if (this.units[j + 3] <= 4 && this.units[j] != 0) {
-                                    result = 0;
-                                }
-                            }
-                        } else if (8 == this.campaignLevel) {
-                            if (8 <= this.turnNum) {
-                                result = 1;
-                            }
-                        } else if (9 == this.campaignLevel) {
-                            if (12 <= this.turnNum) {
-                                if (this.tileVariant == 66) {
-                                    result = 1;
-                                } else {
-                                    result = 0;
-                                }
-                            }
-                            byte occ;
-                            if ((occ = this.occupancy[52]) >= 0 && occ < 21) {
-                                this.tileVariant = 66;
-                            } else if (occ >= 21 && this.tileVariant == 66) {
-                                result = 0;
-                            }
-                        }
-                    }
                 }
+            }
+        } else if (2 == this.campaignLevel) {
+            result = 1;
+            for (i = 147; i < 294; i += 7) {
+                if (this.units[i] != 0) {
+                    result = 0;
+                }
+            }
+            if (7 != this.turnNum && 0 == result) {
+                result = -1;
+            }
+        } else if (3 == this.campaignLevel) {
+            for (; i < 147; i += 7) {
+                if (this.units[i + 3] == 2 && this.units[i + 2] == 2 && this.units[i + 0] != 0) {
+                    result = 1;
+                }
+            }
+        } else if (4 == this.campaignLevel && 0 != result) {
+            result = 1;
+            for (int j = 147; j < 294; j += 7) {
+                if (this.units[j + 1] == 1 && this.units[j] != 0) {
+                    result = -1;
+                }
+            }
+        } else if (5 == this.campaignLevel) {
+            if (9 == this.turnNum) {
+                result = 1;
+            }
+            for (int j = 147; j < 294; j += 7) {
+                if (this.units[j + 3] == 8 && this.units[j + 2] == 4) {
+                    result = 0;
+                    this.tileVariant = 82;
+                }
+            }
+        } else if (6 == this.campaignLevel) {
+            if (100 <= this.gold) {
+                result = 1;
+            }
+        } else if (7 == this.campaignLevel) {
+            for (int j = 147; j < 294; j += 7) {
+                if (this.units[j + 3] <= 4 && this.units[j] != 0) {
+                    result = 0;
+                }
+            }
+        } else if (8 == this.campaignLevel) {
+            if (8 <= this.turnNum) {
+                result = 1;
+            }
+        } else if (9 == this.campaignLevel) {
+            if (12 <= this.turnNum) {
+                if (this.tileVariant == 66) {
+                    result = 1;
+                } else {
+                    result = 0;
+                }
+            }
+            byte occ;
+            if ((occ = this.occupancy[52]) >= 0 && occ < 21) {
+                this.tileVariant = 66;
+            } else if (occ >= 21 && this.tileVariant == 66) {
+                result = 0;
             }
         }
 

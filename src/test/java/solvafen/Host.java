@@ -54,6 +54,9 @@ final class Host {
     // briefing also selects the first unit on its release, so its action menu is closed.
     static void newGame() {
         onEventThread(() -> game.setScreen((byte) 16));
+        if (!game.menuItems[0].equals("开始游戏")) {
+            press(RIGHT);
+        }
         press(FIRE);
         waitFor(() -> game.screen == 17);
         // The briefing takes keys a second after the menu was shown.
