@@ -6,8 +6,8 @@ import java.io.InputStream;
 
 // A map's level data, /N.psm: the map file's name (a length-prefixed string), the width and
 // the height in cells (little-endian ints), then one terrain byte per cell, row by row.
-// Terrain: 0 plain, 1 and 2 rough, 3 passable only for unit type 0, 4 impassable,
-// 5 and 6 heal own units at the end of the enemy turn.
+// Terrain, 0 to 6: 4 is impassable, only unit type 0 can enter 3, and own units on 5 and 6
+// regain strength at the end of the enemy turn.
 public final class LevelLoader {
     String mapFile;
     int width;

@@ -7,25 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // Level 1: own foot soldiers at (13,1) (16,1) (14,2) (13,3); enemies at (9,3) (8,5) and (5,2).
-public class GameTest {
-    static GameScreen game;
-
-    @BeforeClass
-    public static void startMidlet() {
-        game = Host.start();
-        GameScreen.savePaid((byte) 4);
-    }
-
-    @Before
-    public void newGame() {
-        Host.newGame();
-    }
-
+public class GameTest extends PaidGameCase {
     @Test
     public void newGameLoadsLevelOneWithCursorOnFirstUnit() {
         assertEquals(17, game.mapWidth);

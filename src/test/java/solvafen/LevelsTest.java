@@ -4,24 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class LevelsTest {
-    static GameScreen game;
-
-    @BeforeClass
-    public static void startMidlet() {
-        game = Host.start();
-        GameScreen.savePaid((byte) 4);
-    }
-
-    @Before
-    public void newGame() {
-        Host.newGame();
-    }
-
+public class LevelsTest extends PaidGameCase {
     static void load(int level) {
         Host.onEventThread(() -> {
             game.campaignLevel = level;

@@ -5,26 +5,11 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // Level 1: own foot soldiers (type 0) 0..3 at (13,1) (16,1) (14,2) (13,3); enemies 21 and 22,
 // foot soldiers, at (9,3) (8,5), and 23, type 1, at (5,2).
-public class RulesTest {
-    static GameScreen game;
-
-    @BeforeClass
-    public static void startMidlet() {
-        game = Host.start();
-        GameScreen.savePaid((byte) 4);
-    }
-
-    @Before
-    public void newGame() {
-        Host.newGame();
-    }
-
+public class RulesTest extends PaidGameCase {
     // The test's own level data in the .psm format: map 1's size, terrain 0 but for the
     // (x, y, terrain) triples given.
     static LevelLoader level(int... cells) {
