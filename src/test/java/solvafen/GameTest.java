@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -138,5 +140,15 @@ public class GameTest extends PaidGameCase {
         Host.press(Host.DOWN, Host.FIRE);
         assertEquals(16, game.screen);
         assertNotEquals(14, game.mode);
+    }
+
+    @Test
+    public void hidingTheScreenPausesTheGame() {
+        Display display = Display.getDisplay(Solvafen.getInstance());
+        Host.onEventThread(() -> display.setCurrent(new Form("")));
+        Host.waitFor(() -> game.screen == 6);
+        assertEquals("暂停", game.dialogTitle);
+        Host.onEventThread(() -> display.setCurrent(game));
+        Host.waitFor(() -> display.getCurrent() == game);
     }
 }
