@@ -642,10 +642,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void loadSpriteSheet(String name) {
+        DataInputStream in = null;
         try {
             this.mapImages.clear();
             InputStream is = this.getClass().getResourceAsStream(name);
-            DataInputStream in = new DataInputStream(is);
+            in = new DataInputStream(is);
             renderer.readString(in);
             int sheets = renderer.readSwappedInt(in);
             for (int i = 0; i != sheets; i++) {
@@ -665,6 +666,11 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         } catch (IOException e) {
             System.err.println(e.toString());
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -813,7 +819,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    protected final void keyReleased(int keyCode) {
+    protected final synchronized void keyReleased(int keyCode) {
         int action = 0;
         try {
             action = this.getGameAction(keyCode);
@@ -2565,8 +2571,8 @@ public final class GameScreen extends Canvas implements Runnable {
         int tail = 1;
         int levelEnd = 0;
         boolean found = false;
-        // 从目标格向单位所在格扩散，直到到达单位
-        while (!found) {
+        // 从目标格向单位所在格扩散，直到到达单位或无法再扩散
+        while (!found && levelEnd < tail) {
             int head = levelEnd;
             levelEnd = tail;
             step++;

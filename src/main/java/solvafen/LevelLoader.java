@@ -17,8 +17,8 @@ public final class LevelLoader {
     static LevelLoader load(InputStream is) {
         LevelLoader level = new LevelLoader();
         MapRenderer reader = new MapRenderer();
+        DataInputStream in = new DataInputStream(is);
         try {
-            DataInputStream in = new DataInputStream(is);
             level.mapFile = reader.readString(in);
             level.width = reader.readSwappedInt(in);
             level.height = reader.readSwappedInt(in);
@@ -26,6 +26,11 @@ public final class LevelLoader {
             in.readFully(level.terrain);
         } catch (IOException e) {
             System.err.println(e.toString());
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
         }
         return level;
     }

@@ -278,13 +278,13 @@ public final class MapRenderer
     }
 
     public final void loadMap(String fluff, MapView map2) {
+		DataInputStream datainputstream = null;
 		try {
 			// A buffer at -1000 cannot contain non-negative world areas, so the next drawTileMap
 			// redraws the buffer for the new map.
 			map2.bufferX = -1000;
 			map2.bufferY = -1000;
 			InputStream inputstream = game.getClass().getResourceAsStream(fluff);
-			DataInputStream datainputstream = null;
 			datainputstream = new DataInputStream(inputstream);
 			// The header is one byte and two strings that are ignored. The third string names the
 			// image file.
@@ -328,6 +328,11 @@ public final class MapRenderer
 			}
 		} catch (IOException exception) {
 			System.err.println(exception.toString());
+		} finally {
+			try {
+				datainputstream.close();
+			} catch (IOException exception) {
+			}
 		}
 	}
     

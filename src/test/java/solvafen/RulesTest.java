@@ -80,6 +80,20 @@ public class RulesTest extends PaidGameCase {
     }
 
     @Test
+    public void aMobileEnemyWalledOffFromTheTargetCellEndsItsTurn() {
+        LevelLoader level = level(4, 2, 4, 6, 2, 4, 5, 1, 4, 5, 3, 4);
+        Host.onEventThread(() -> {
+            game.levelData = level;
+            game.units[23 * 7 + 6] = 1;
+        });
+        Host.cursorTo(10, 1);
+        Host.press(Host.FIRE, Host.FIRE);
+        Host.waitFor(() -> game.screen == 7);
+        assertEquals(1, game.turnNum);
+        assertEquals(5, game.units[23 * 7 + 2]);
+    }
+
+    @Test
     public void shopRefusesAtTheUnitCapAndWithNoRoom() {
         Host.onEventThread(() -> game.playerUnits = 21);
         Host.press(42);
