@@ -126,7 +126,7 @@ public final class GameScreen extends Canvas implements Runnable {
     boolean undoAvail;
     boolean attackPending;
     static int[] TERRAIN_MOVE_COST = {100, 120, 90, 150, 0, 200, 120};
-    static int textMargin = 8;
+    static int charWidth = 8;
     static int menuTextOffsetY = 10;
     static Sprite[] spriteFrames;
     static Image spriteSheet;

@@ -14,37 +14,36 @@ public final class MapRenderer
     public static GameScreen game = null;
 
 
-    public final void drawTileMap(MapView mapForRender, int worldX, int worldY, int screenX, int screenY, int width, int height, Graphics graphics)
+    public final void drawTileMap(MapView map, int worldX, int worldY, int screenX, int screenY, int width, int height, Graphics graphics)
     {
-        System.currentTimeMillis();
         // Rebuild the 300x300 off-screen buffer only when the requested area is not already inside it
-        if (mapForRender.buffer == null || mapForRender.bufferX > worldX || mapForRender.bufferX + 300 < worldX + width || mapForRender.bufferY > worldY || mapForRender.bufferY + 300 < worldY + height)
+        if (map.buffer == null || map.bufferX > worldX || map.bufferX + 300 < worldX + width || map.bufferY > worldY || map.bufferY + 300 < worldY + height)
         {
-            if (mapForRender.buffer == null)
+            if (map.buffer == null)
             {
-                mapForRender.buffer = Image.createImage(300, 300);
-                mapForRender.bufferGraphics = mapForRender.buffer.getGraphics();
+                map.buffer = Image.createImage(300, 300);
+                map.bufferGraphics = map.buffer.getGraphics();
             }
-            Image sprite = mapForRender.sheet;
-            int layer0Length = mapForRender.layer0.length;
-            int layer1Length = mapForRender.layer1.length;
-            int layer2Length = mapForRender.layer2.length;
+            Image sheet = map.sheet;
+            int layer0Length = map.layer0.length;
+            int layer1Length = map.layer1.length;
+            int layer2Length = map.layer2.length;
             // The shift binds after the subtraction, so this centres the buffer on the request.
             // For width 176, (300-176)>>1 = 62, and the buffer starts 62 px left of worldX.
-            mapForRender.bufferX = worldX - (300 - width >> 1);
-            mapForRender.bufferY = worldY - (300 - height >> 1);
-            Graphics graphics2 = mapForRender.bufferGraphics;
-            int originX = worldX - (300 - width >> 1);
-            int originY = mapForRender.bufferY;
-            graphics2.setClip(0, 0, 300, 300);
-            graphics2.setColor(0, 0, 0);
-            graphics2.fillRect(0, 0, 300, 300);
+            map.bufferX = worldX - (300 - width >> 1);
+            map.bufferY = worldY - (300 - height >> 1);
+            Graphics bufferGraphics = map.bufferGraphics;
+            int originX = map.bufferX;
+            int originY = map.bufferY;
+            bufferGraphics.setClip(0, 0, 300, 300);
+            bufferGraphics.setColor(0, 0, 0);
+            bufferGraphics.fillRect(0, 0, 300, 300);
             // Each entry is three bytes (x, y, sprite index). Layers are drawn 0, 1, 2, so later
             // layers cover earlier ones.
             for (int i = 0; i < layer0Length; i += 3)
             {
-                int tileX = mapForRender.layer0[i];
-                int tileY = mapForRender.layer0[i + 1];
+                int tileX = map.layer0[i];
+                int tileY = map.layer0[i + 1];
                 // Layer bytes are signed, but tile coordinates are stored as unsigned 0..255, so
                 // adding 256 maps -1 to 255 and -56 to 200.
                 if (tileX < 0)
@@ -55,7 +54,7 @@ public final class MapRenderer
                 {
                     tileY = 256 + tileY;
                 }
-                byte tileIndex = mapForRender.layer0[i + 2];
+                byte tileIndex = map.layer0[i + 2];
                 // Coordinates count 8-pixel cells, so a stored 200 becomes world pixel 1600.
                 tileX <<= 3;
                 tileY <<= 3;
@@ -67,7 +66,7 @@ public final class MapRenderer
                 {
                     // The index is a signed byte, so only 0..127 match the 128 slots created in
                     // loadMap.
-                    Sprite tile = mapForRender.sprites[tileIndex];
+                    Sprite tile = map.sprites[tileIndex];
                     if (drawY + tile.height > 0 && drawX + tile.width > 0)
                     {
                         int clipHeight = tile.height;
@@ -92,18 +91,17 @@ public final class MapRenderer
                         {
                             clipWidth = 300 - clipX;
                         }
-                        graphics2.setClip(clipX, clipY, clipWidth, clipHeight);
+                        bufferGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         // The whole sheet is drawn shifted so that the tile's sheet offset lands
                         // at drawX/drawY, and the clip above leaves only that tile's rectangle.
-                        // Anchor 20 is TOP|LEFT.
-                        graphics2.drawImage(sprite, drawX - tile.offsetX, drawY - tile.offsetY, 20);
+                        bufferGraphics.drawImage(sheet, drawX - tile.offsetX, drawY - tile.offsetY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
             for (int i = 0; i < layer1Length; i += 3)
             {
-                int tileX = mapForRender.layer1[i];
-                int tileY = mapForRender.layer1[i + 1];
+                int tileX = map.layer1[i];
+                int tileY = map.layer1[i + 1];
                 if (tileX < 0)
                 {
                     tileX = 256 + tileX;
@@ -112,14 +110,14 @@ public final class MapRenderer
                 {
                     tileY = 256 + tileY;
                 }
-                byte tileIndex = mapForRender.layer1[i + 2];
+                byte tileIndex = map.layer1[i + 2];
                 tileX <<= 3;
                 tileY <<= 3;
                 int drawX = tileX - originX;
                 int drawY = tileY - originY;
                 if (drawX > -70 && drawX < 300 && drawY > -70 && drawY < 300)
                 {
-                    Sprite tile = mapForRender.sprites[tileIndex];
+                    Sprite tile = map.sprites[tileIndex];
                     if (drawY + tile.height > 0 && drawX + tile.width > 0)
                     {
                         int clipHeight = tile.height;
@@ -144,15 +142,15 @@ public final class MapRenderer
                         {
                             clipWidth = 300 - clipX;
                         }
-                        graphics2.setClip(clipX, clipY, clipWidth, clipHeight);
-                        graphics2.drawImage(sprite, drawX - tile.offsetX, drawY - tile.offsetY, 20);
+                        bufferGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                        bufferGraphics.drawImage(sheet, drawX - tile.offsetX, drawY - tile.offsetY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
             for (int i = 0; i < layer2Length; i += 3)
             {
-                int tileX = mapForRender.layer2[i];
-                int tileY = mapForRender.layer2[i + 1];
+                int tileX = map.layer2[i];
+                int tileY = map.layer2[i + 1];
                 if (tileX < 0)
                 {
                     tileX = 256 + tileX;
@@ -161,14 +159,14 @@ public final class MapRenderer
                 {
                     tileY = 256 + tileY;
                 }
-                byte tileIndex = mapForRender.layer2[i + 2];
+                byte tileIndex = map.layer2[i + 2];
                 tileX <<= 3;
                 tileY <<= 3;
                 int drawX = tileX - originX;
                 int drawY = tileY - originY;
                 if (drawX > -70 && drawX < 300 && drawY > -70 && drawY < 300)
                 {
-                    Sprite tile = mapForRender.sprites[tileIndex];
+                    Sprite tile = map.sprites[tileIndex];
                     if (drawY + tile.height > 0 && drawX + tile.width > 0)
                     {
                         int clipHeight = tile.height;
@@ -193,16 +191,16 @@ public final class MapRenderer
                         {
                             clipWidth = 300 - clipX;
                         }
-                        graphics2.setClip(clipX, clipY, clipWidth, clipHeight);
-                        graphics2.drawImage(sprite, drawX - tile.offsetX, drawY - tile.offsetY, 20);
+                        bufferGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                        bufferGraphics.drawImage(sheet, drawX - tile.offsetX, drawY - tile.offsetY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
         }
-        if (mapForRender.buffer != null)
+        if (map.buffer != null)
         {
             // The offset is the requested area's position inside the buffer.
-            drawImageClipped(graphics, mapForRender.buffer, screenX, screenY, worldX - mapForRender.bufferX, worldY - mapForRender.bufferY, width, height);
+            drawImageClipped(graphics, map.buffer, screenX, screenY, worldX - map.bufferX, worldY - map.bufferY, width, height);
         }
     }
 
@@ -253,19 +251,19 @@ public final class MapRenderer
 
         graphics.setClip(x, y, width, height);
         // The original x and y are used so that trimming the clip never moves the image.
-        graphics.drawImage(image, originalX - offsetX, originalY - offsetY, 20);
+        graphics.drawImage(image, originalX - offsetX, originalY - offsetY, Graphics.TOP | Graphics.LEFT);
         // The full 176x182 clip is restored for later drawing.
         graphics.setClip(0, 0, 176, 182);
     }
     
     public final void loadSprites(String imageName, Sprite[] sprites)
     {
-        Hashtable spriteTable;
-        Enumeration keys = (spriteTable = (Hashtable)game.mapImages.get(imageName)).keys();
+        Hashtable spriteTable = (Hashtable) game.mapImages.get(imageName);
+        Enumeration keys = spriteTable.keys();
         while (keys.hasMoreElements())
         {
-            Integer key;
-            sprites[(key = (Integer)keys.nextElement()).intValue()] = (Sprite)spriteTable.get(key);
+            Integer key = (Integer) keys.nextElement();
+            sprites[key.intValue()] = (Sprite) spriteTable.get(key);
         }
     }
     
@@ -277,54 +275,53 @@ public final class MapRenderer
 	
     }
 
-    public final void loadMap(String fluff, MapView map2) {
+    public final void loadMap(String fileName, MapView map) {
 		DataInputStream datainputstream = null;
 		try {
 			// A buffer at -1000 cannot contain non-negative world areas, so the next drawTileMap
 			// redraws the buffer for the new map.
-			map2.bufferX = -1000;
-			map2.bufferY = -1000;
-			InputStream inputstream = game.getClass().getResourceAsStream(fluff);
+			map.bufferX = -1000;
+			map.bufferY = -1000;
+			InputStream inputstream = game.getClass().getResourceAsStream(fileName);
 			datainputstream = new DataInputStream(inputstream);
 			// The header is one byte and two strings that are ignored. The third string names the
 			// image file.
 			datainputstream.readByte();
 			readString(datainputstream);
 			readString(datainputstream);
-			String name2 = readString(datainputstream);
+			String imageFile = readString(datainputstream);
 			// The last four characters are replaced, so "tiles.bmp" becomes "/tiles.png". A name
 			// shorter than four characters throws.
-			String name = "/" + name2.substring(0, name2.length() - 4) + ".png";
-			map2.sheet = game.loadImage(name);
-			map2.sprites = (Sprite[]) null;
-			int totalData = 128;
-			map2.sprites = new Sprite[totalData];
+			String name = "/" + imageFile.substring(0, imageFile.length() - 4) + ".png";
+			map.sheet = game.loadImage(name);
+			map.sprites = null;
+			map.sprites = new Sprite[128];
 			
 			// The same "/...png" name keys the sprite table, and its keys must be below 128.
-			loadSprites(name, map2.sprites);
+			loadSprites(name, map.sprites);
 			
 			// Each layer is prefixed by a little-endian byte count, which should be a multiple of
 			// 3 for the draw loops.
 			int max = readSwappedInt(datainputstream);
 			
-			map2.layer0 = new byte[max];
+			map.layer0 = new byte[max];
 			int c =0;
 			while(c != max){
 				byte read = datainputstream.readByte();
-				map2.layer0[c] = read;
+				map.layer0[c] = read;
 				c++;			}
 			
 			max = readSwappedInt(datainputstream);
-			map2.layer1 = new byte[max];
+			map.layer1 = new byte[max];
 			for (c =0; c != max; c++){
 				byte read = datainputstream.readByte();
-				map2.layer1[c] = read;
+				map.layer1[c] = read;
 			}
 			max = readSwappedInt(datainputstream);
-			map2.layer2 = new byte[max];
+			map.layer2 = new byte[max];
 			for (c =0; c != max; c++){
 				byte read = datainputstream.readByte();
-				map2.layer2[c] = read;
+				map.layer2[c] = read;
 			}
 		} catch (IOException exception) {
 			System.err.println(exception.toString());
@@ -348,9 +345,9 @@ public final class MapRenderer
 
 			return new String(buf);
 		}
-		public final int stringWidth(String theString)
+		public final int stringWidth(String text)
 		{
-			// Every character is counted at the same width, GameScreen.textMargin.
-			return theString.length() * GameScreen.textMargin;
+			// Every character is counted at the same width, GameScreen.charWidth.
+			return text.length() * GameScreen.charWidth;
 		}  
 }
