@@ -125,7 +125,7 @@ public final class GameScreen extends Canvas implements Runnable {
     int levelIndex;
     boolean undoAvail;
     boolean attackPending;
-    static int[] TERRAIN_MOVE_COST = {100, 120, 90, 150, 0, 200, 120};
+    static int[] TERRAIN_FACTOR = {100, 120, 90, 150, 0, 200, 120};
     static int charWidth = 8;
     static int menuTextOffsetY = 10;
     static Sprite[] spriteFrames;
@@ -1961,7 +1961,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         for (int cell = this.mapWidth * this.mapHeight - 1; cell >= 0; cell--) {
             if (1 == this.reachMap[cell]) {
-                int cellFactor = TERRAIN_MOVE_COST[this.levelData.terrainAt(cell % this.mapWidth, cell / this.mapWidth)];
+                int cellFactor = TERRAIN_FACTOR[this.levelData.terrainAt(cell % this.mapWidth, cell / this.mapWidth)];
                 if (0 != this.markReachable(this.selUnit, cell % this.mapWidth, cell / this.mapWidth, false)) {
                     for (int other = this.mapWidth * this.mapHeight - 1; other >= 0; other--) {
                         if (-2 == this.reachMap[other]) {
@@ -1970,10 +1970,10 @@ public final class GameScreen extends Canvas implements Runnable {
                             byte targetType = this.units[targetBase + 1];
                             byte targetHp = this.units[targetBase + 4];
                             byte targetExp = this.units[targetBase + 5];
-                            int targetFactor = TERRAIN_MOVE_COST[this.levelData.terrainAt(other % this.mapWidth,
+                            int targetFactor = TERRAIN_FACTOR[this.levelData.terrainAt(other % this.mapWidth,
                                     other / this.mapWidth)];
-                            int score = (hp * this.terrainDefense(type, cell, targetType, other) * cellFactor + exp * 10000) * 1000
-                                    / (targetHp * this.terrainDefense(targetType, other, type, cell) * targetFactor
+                            int score = (hp * this.attackFactor(type, cell, targetType, other) * cellFactor + exp * 10000) * 1000
+                                    / (targetHp * this.attackFactor(targetType, other, type, cell) * targetFactor
                                     + targetExp * 10000);
                             if (best < score) {
                                 best = score;
@@ -1988,7 +1988,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return bestCell;
     }
 
-    final int terrainDefense(int type, int cell, int otherType, int otherCell) {
+    final int attackFactor(int type, int cell, int otherType, int otherCell) {
         byte[] table = {100, 75, 75, 1, 125, 100, 100, 1, 125, 100, 100, 100};
         int idx = type * 4 + otherType;
         if (otherType == 2 && cell != otherCell - this.mapWidth && cell != otherCell + 1
@@ -2149,10 +2149,10 @@ public final class GameScreen extends Canvas implements Runnable {
         byte dX = this.units[defenderBase + 2];
         byte dY = this.units[defenderBase + 3];
         byte dExp = this.units[defenderBase + 5];
-        int aFactor = TERRAIN_MOVE_COST[this.levelData.terrainAt(aX, aY)];
-        int dFactor = TERRAIN_MOVE_COST[this.levelData.terrainAt(dX, dY)];
-        int dAttack = this.terrainDefense(dType, dX + dY * this.mapWidth, aType, aX + aY * this.mapWidth);
-        int aAttack = this.terrainDefense(aType, aX + aY * this.mapWidth, dType, dX + dY * this.mapWidth);
+        int aFactor = TERRAIN_FACTOR[this.levelData.terrainAt(aX, aY)];
+        int dFactor = TERRAIN_FACTOR[this.levelData.terrainAt(dX, dY)];
+        int dAttack = this.attackFactor(dType, dX + dY * this.mapWidth, aType, aX + aY * this.mapWidth);
+        int aAttack = this.attackFactor(aType, aX + aY * this.mapWidth, dType, dX + dY * this.mapWidth);
         int dPower = dHp * dAttack * dFactor + dExp * 10000;
         int aPower = aHp * aAttack * aFactor + aExp * 10000;
         if (dPower > aPower) {
