@@ -385,14 +385,14 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
             switch (loadState) {
                 case -10:
-                    g.drawImage(titleImage, 88, 110, 3);
+                    g.drawImage(titleImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                     g.setColor(0);
                     break;
 
                 case 2:
                     g.setColor(255, 255, 255);
                     g.fillRect(0, 0, 176, 220);
-                    g.drawImage(splashImage, 88, 110, 3);
+                    g.drawImage(splashImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                     g.setColor(0);
                     break;
 
@@ -675,7 +675,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     final boolean isMenuKey(int keyCode, int action) {
-        return keyCode == 10 || keyCode == 9 || action == 8 || keyCode == 53 || keyCode == -6;
+        return keyCode == 10 || keyCode == 9 || action == FIRE || keyCode == KEY_NUM5 || keyCode == -6;
     }
 
     protected final synchronized void keyPressed(int keyCode) {
@@ -692,11 +692,11 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         if (this.mode == MODE_GAME) {
-            if (keyCode == 42 && this.screen == SCREEN_IDLE) {
+            if (keyCode == KEY_STAR && this.screen == SCREEN_IDLE) {
                 this.buyUnits();
             }
-            if ((keyCode == 55 || keyCode == -7) && (0 == this.screen || 2 == this.screen
-                    || 1 == this.screen || 3 == this.screen)) {
+            if ((keyCode == KEY_NUM7 || keyCode == -7) && (SCREEN_IDLE == this.screen || SCREEN_MOVE_SELECT == this.screen
+                    || SCREEN_ATTACK_SELECT == this.screen || SCREEN_PLACE_UNIT == this.screen)) {
                 this.stopMusic();
                 this.showDialog(CODE_QUIT_TO_MENU, this.screen, "暂停", "回游戏", "回菜单");
                 pendingRedraw = true;
@@ -724,21 +724,21 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         } else if (this.screen != SCREEN_BRIEFING && this.screen != SCREEN_DEBRIEFING || sinceScreen <= 1000) {
             if (this.screen == SCREEN_MENU) {
-                if (2 == action) {
+                if (LEFT == action) {
                     this.menuIndex--;
                     if (this.menuIndex < 0) {
                         this.menuIndex = menuItems.length - 1;
                     }
-                } else if (5 == action) {
+                } else if (RIGHT == action) {
                     this.menuIndex++;
                     if (this.menuIndex >= menuItems.length) {
                         this.menuIndex = 0;
                     }
-                } else if (6 == action) {
+                } else if (DOWN == action) {
                     if (9 != this.levelIndex) {
                         this.levelIndex++;
                     }
-                } else if (1 == action && 0 != this.levelIndex) {
+                } else if (UP == action && 0 != this.levelIndex) {
                     this.levelIndex--;
                 }
                 if (this.isMenuKey(keyCode, action)) {
@@ -784,10 +784,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
         } else {
-            if (action == 1 && 0 != this.textScroll) {
+            if (action == UP && 0 != this.textScroll) {
                 this.textScroll--;
             }
-            if (action == 6) {
+            if (action == DOWN) {
                 this.textScroll++;
             }
 
@@ -829,16 +829,16 @@ public final class GameScreen extends Canvas implements Runnable {
 
         if (this.mode == MODE_GAME) {
             switch (action) {
-                case 1:
+                case UP:
                     this.keyAction = KEY_UP;
                     break;
-                case 2:
+                case LEFT:
                     this.keyAction = KEY_LEFT;
                     break;
-                case 5:
+                case RIGHT:
                     this.keyAction = KEY_RIGHT;
                     break;
-                case 6:
+                case DOWN:
                     this.keyAction = KEY_DOWN;
                     break;
                 default:
@@ -846,25 +846,25 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             switch (keyCode) {
-                case 49:
+                case KEY_NUM1:
                     this.keyAction = KEY_UP_LEFT;
                     break;
-                case 50:
+                case KEY_NUM2:
                     this.keyAction = KEY_UP;
                     break;
-                case 51:
+                case KEY_NUM3:
                     this.keyAction = KEY_UP_RIGHT;
                     break;
-                case 52:
+                case KEY_NUM4:
                     this.keyAction = KEY_LEFT;
                     break;
-                case 54:
+                case KEY_NUM6:
                     this.keyAction = KEY_RIGHT;
                     break;
-                case 56:
+                case KEY_NUM8:
                     this.keyAction = KEY_DOWN;
                     break;
-                case 57:
+                case KEY_NUM9:
                     this.keyAction = KEY_DOWN_RIGHT;
                     break;
                 default:
@@ -1364,7 +1364,8 @@ public final class GameScreen extends Canvas implements Runnable {
         if (gameClock - this.lastMoveTime >= 150L) {
             this.lastMoveTime = gameClock;
 
-            if (0 != this.screen && 2 != this.screen && 1 != this.screen && 3 != this.screen) {
+            if (SCREEN_IDLE != this.screen && SCREEN_MOVE_SELECT != this.screen && SCREEN_ATTACK_SELECT != this.screen
+                    && SCREEN_PLACE_UNIT != this.screen) {
                 if (SCREEN_ACTION_MENU == this.screen) {
                     if ((this.keyAction == KEY_UP || this.keyAction == KEY_UP_LEFT || this.keyAction == KEY_UP_RIGHT)
                             && 0 != this.iconSel) {
@@ -2674,7 +2675,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void hideNotify() {
-        if (this.mode == MODE_GAME && (0 == this.screen || 2 == this.screen || 1 == this.screen || 3 == this.screen)) {
+        if (this.mode == MODE_GAME && (SCREEN_IDLE == this.screen || SCREEN_MOVE_SELECT == this.screen
+                || SCREEN_ATTACK_SELECT == this.screen || SCREEN_PLACE_UNIT == this.screen)) {
             this.stopMusic();
             this.showDialog(CODE_QUIT_TO_MENU, this.screen, "暂停", "回游戏", "回菜单");
             pendingRedraw = true;
